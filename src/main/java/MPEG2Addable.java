@@ -1,0 +1,3 @@
+public interface MPEG2Addable {
+    public abstract void add(Object object);
+}
