@@ -479,6 +479,8 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
                     break;
                     
         default:
+                    // scan on for the next start code unless a slice below already holds it
+                    continueWithSequence=true;
                     // video/audio packets are encoded 111xxxxx (0xe0) / 110xxxxx (0xc0)
                     // Slices are 0 < Headerbyte < 0xb0
                     switch((int)curheaderState & 0x000000e0)
