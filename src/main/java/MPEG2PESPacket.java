@@ -109,7 +109,7 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
         if ((0x01 & dat) > 0) {
             out.write(" Extension");
         }
-        out.write("\nPES Header length" +  Integer.toHexString(0xFF & data[4]) + "\n");
+        out.write("\nPES Header length" +  Integer.toHexString(0xFF & data[2]) + "\n");
         long dat1;
         int idx = 3;
         if ((0x80 & dat) > 0) { // pts

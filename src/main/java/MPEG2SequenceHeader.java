@@ -86,8 +86,8 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     int curpos = 0;
 
     // resolution
-    int horizontalsize = (data[curpos+0]&0xff)+(data[curpos+1]&0xf0)<<4;
-    int verticalsize = ((data[curpos+1]&0xf)<<8)+(data[curpos+2]&0xf0);
+    int horizontalsize = ((data[curpos+0]&0xff)<<4)+((data[curpos+1]&0xf0)>>4);
+    int verticalsize = ((data[curpos+1]&0xf)<<8)+(data[curpos+2]&0xff);
     retval.write("Resolution: "+horizontalsize+"x"+verticalsize+" ");
 
     // aspectratio
@@ -107,12 +107,12 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     retval.write("Frame rate: "+itus_frames[curval]+"\n");
 
     // Bitrate
-    int bitrate = ((data[curpos+4]&0xff)|((data[curpos+5]&0xff)<<8)|((data[curpos+6]&0xc0)<<10));
+    int bitrate = (((data[curpos+4]&0xff)<<10)|((data[curpos+5]&0xff)<<2)|((data[curpos+6]&0xc0)>>6));
     // The bit rate field counts units of 400 bit/s.
     retval.write("Bitrate: "+(bitrate*400)+"Bits/s ");
 
     // vbv buffer size
-    int vbvbuffer = (data[curpos+6]&0x1f)+(data[curpos+7]&0xf7)<<2;
+    int vbvbuffer = ((data[curpos+6]&0x1f)<<5)+((data[curpos+7]&0xf8)>>3);
     retval.write("VBV-Buffer-Size: "+vbvbuffer+"\n");
     
     return retval.toString();
