@@ -36,8 +36,8 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
     public long getPTS() {
         if (data != null && data.length > 7 && (0x80 & data[1]) > 0) {
             long pts; // MPEG length is 33 bits => 64 bits long integer
-            pts = ((0x00000000EL & data[3]) << 28) | ((0x0000000FFL & data[4]) << 22) | ((0x0000000FEL & data[5]) << 14) |((0x0000000FFL & data[6]) << 7) | ((0x0000000FEL & data[7]) >>> 1);
-            return 0xFFFFFFFFL & pts;
+            pts = ((0x00000000EL & data[3]) << 29) | ((0x0000000FFL & data[4]) << 22) | ((0x0000000FEL & data[5]) << 14) |((0x0000000FFL & data[6]) << 7) | ((0x0000000FEL & data[7]) >>> 1);
+            return 0x1FFFFFFFFL & pts;
         }
         return 0L;//Zero means that there is no PTS
     }
@@ -45,8 +45,8 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
     public long getDTS() {
         if (data != null && data.length > 12 && (0x40 & data[1]) > 0) {
             long dts;
-            dts = ((0x00000000EL & data[8]) << 28) | ((0x0000000FFL & data[9]) << 22) | ((0x0000000FEL & data[10]) << 14) |((0x0000000FFL & data[11]) << 7) | ((0x0000000FEL & data[12]) >>> 1);
-            return 0xFFFFFFFFL & dts;
+            dts = ((0x00000000EL & data[8]) << 29) | ((0x0000000FFL & data[9]) << 22) | ((0x0000000FEL & data[10]) << 14) |((0x0000000FFL & data[11]) << 7) | ((0x0000000FEL & data[12]) >>> 1);
+            return 0x1FFFFFFFFL & dts;
         }
         return 0L;//Zero means that there is no DTS
     }
@@ -113,13 +113,13 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
         long dat1;
         int idx = 3;
         if ((0x80 & dat) > 0) { // pts
-            dat1 = ((0x00000000EL & data[idx]) << 28) | ((0x0000000FFL & data[idx + 1]) << 22) | ((0x0000000FEL & data[idx + 2]) << 14) |((0x0000000FFL & data[idx + 3]) << 7) | ((0x0000000FEL & data[idx + 4]) >>> 1);
+            dat1 = ((0x00000000EL & data[idx]) << 29) | ((0x0000000FFL & data[idx + 1]) << 22) | ((0x0000000FEL & data[idx + 2]) << 14) |((0x0000000FFL & data[idx + 3]) << 7) | ((0x0000000FEL & data[idx + 4]) >>> 1);
             int flags = (0x000000F0 & data[idx]) >>> 4;
             out.write("PTS: " + Long.toHexString(dat1)  + " "  + MpegTimeStampToString(dat1) + " PTS-Flags: " + Integer.toBinaryString(flags));
             idx = idx + 5;
         }
         if ((0x40 & dat) > 0) { // dts
-            dat1 = ((0x00000000EL & data[idx]) << 28) | ((0x0000000FFL & data[idx + 1]) << 22) | ((0x0000000FEL & data[idx + 2]) << 14) |((0x0000000FFL & data[idx + 3]) << 7) | ((0x0000000FEL & data[idx + 4]) >>> 1);
+            dat1 = ((0x00000000EL & data[idx]) << 29) | ((0x0000000FFL & data[idx + 1]) << 22) | ((0x0000000FEL & data[idx + 2]) << 14) |((0x0000000FFL & data[idx + 3]) << 7) | ((0x0000000FEL & data[idx + 4]) >>> 1);
             int flags = (0x000000F0 & data[idx]) >>> 4;
             out.write(" DTS: " + Long.toHexString(dat1) + " " + MpegTimeStampToString(dat1)  + " DTS-Flags: " + Integer.toBinaryString(flags));
             idx = idx + 5;
