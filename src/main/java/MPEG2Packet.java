@@ -79,7 +79,7 @@ public abstract class MPEG2Packet implements MPEG2PacketInterface {
     }
 //-----------------------------------------------------------------------------
     public void readPacket(InputStream in, MPEG2Parser parser) throws IOException {
-        // The payload runs up to the next marker, or to the end of the stream if there is none
+        // The payload runs up to the next marker; without one, it is what was read up to the end or the limit
         byte buffer[] = new byte[4096];
         size = (int)Math.abs(parser.readUptoMPEGHeader(in, buffer.length, buffer));
         data = new byte[size];
