@@ -8,7 +8,7 @@ public class MPEG2GroupHeader extends MPEG2Packet implements MPEG2PacketInterfac
         // Group of Pictures packet consists of only 4 bytes preamble,
         // no length field. Just read the 4 bytes.
         data = new byte[4];
-        in.read(data, 0, 4);
+        readFully(in, data, 0, 4);
         size = 4;
     }
 //-----------------------------------------------------------------------------

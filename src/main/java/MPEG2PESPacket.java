@@ -53,11 +53,11 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
 //-----------------------------------------------------------------------------
     public void readPacket(InputStream in, MPEG2Parser parser) throws IOException {
         byte pack_size[] = new byte[2];
-        in.read(pack_size, 0, 2);
+        readFully(in, pack_size, 0, 2);
         //Get the size and read the whole packet
         size = ((0xFF & pack_size[0]) << 8) + (0xFF & pack_size[1]);
         data = new byte[size];
-        in.read(data, 0, size);
+        readFully(in, data, 0, size);
     }
 //-----------------------------------------------------------------------------
     public String name() {
@@ -133,10 +133,10 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
         if ((0x10 & dat) > 0) { // rate
             dat1 = ((0x00000007F & data[idx]) << 15) | ((0x0000000FF & data[idx + 1]) << 7) | ((0x0000000FE & data[idx + 2]) >>> 1);
             out.write(" ES Rate: " + Long.toHexString(dat1 * 50) + "b/s");
-            idx = idx + 6;
+            idx = idx + 3;
         }
         if ((0x08 & dat) > 0) { // dsm
-            idx = idx + 4;
+            idx = idx + 1;
         }
         if ((0x04 & dat) > 0) { // copy
             idx = idx + 1;
@@ -165,7 +165,7 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
             }
             out.write("\n");
             if ((0x80 & flags) > 0) {
-                idx = idx + 16 * 8; // priv data
+                idx = idx + 16; // priv data
             }
             if ((0x40 & flags) > 0) { // pack header
                 int len = 0xFF & data[idx];

@@ -88,7 +88,7 @@ public abstract class MPEG2Packet implements MPEG2PacketInterface {
 //-----------------------------------------------------------------------------
     public void readPacketWithSize(InputStream in, int size) throws IOException {
         data = new byte[size];
-        in.read(data, 0, size);
+        readFully(in, data, 0, size);
         this.size = size;
     }
 //-----------------------------------------------------------------------------
@@ -112,6 +112,16 @@ public abstract class MPEG2Packet implements MPEG2PacketInterface {
     public static String MpegTimeStampToString(long timeStamp) {
         long millis = timeStamp / 90;
         return String.format("%d:%02d:%02d.%03d", millis / 3600000, millis / 60000 % 60, millis / 1000 % 60, millis % 1000);
+    }
+//-----------------------------------------------------------------------------
+    /** Reads len bytes, or up to the end of the stream, as one read may return fewer */
+    public static int readFully(InputStream in, byte b[], int off, int len) throws IOException {
+        int count = 0;
+        int n;
+        while (count < len && (n = in.read(b, off + count, len - count)) > 0) {
+            count += n;
+        }
+        return count;
     }
 //-----------------------------------------------------------------------------
 }//Packet

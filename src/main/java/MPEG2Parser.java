@@ -109,7 +109,7 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
     int markerPtr=0;
     byte marker[] = new byte[3];
 
-    while( ((v=pbuf.read())>=0) && (parsedBytes<theMinimumSize) )
+    while( (parsedBytes<theMinimumSize) && ((v=pbuf.read())>=0) )
     {
       marker[markerPtr]=(byte)v;
       markerPtr++;
@@ -152,7 +152,7 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
     long parsedBytes =0;
 
     // The buffer.length bound keeps the index inside buffer even when theMaxSize is larger.
-    while( ((v=pbuf.read())>=0) && (parsedBytes<theMaxSize) && (parsedBytes<buffer.length) )
+    while( (parsedBytes<theMaxSize) && (parsedBytes<buffer.length) && ((v=pbuf.read())>=0) )
     {
       buffer[(int)parsedBytes]=(byte)v;
       parsedBytes++;
@@ -305,7 +305,11 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
                     {
                       nextheaderState = (int)headerState;
                     }
-                    while( (nextheaderState==MPEG2ExtensionHeader) && (!retval) )
+                    else
+                    {
+                      nextheaderState = -1;
+                    }
+                    while( (nextheaderState==MPEG2ExtensionHeader) && (retval) )
                     {
                       curPacket = new MPEG2Extension();
                       curPacket.setType((byte)nextheaderState);
@@ -356,7 +360,11 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
                     {
                       nextheaderState = (int)headerState;
                     }
-                    while( (nextheaderState==MPEG2ExtensionHeader) && (!retval) )
+                    else
+                    {
+                      nextheaderState = -1;
+                    }
+                    while( (nextheaderState==MPEG2ExtensionHeader) && (retval) )
                     {
                       curPacket = new MPEG2Extension();
                       curPacket.setFilePos(parsedBytes);
@@ -412,6 +420,7 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
                     else
                     {
                       System.out.print("Extension header with wrong size:"+Long.toHexString(parsedBytes));
+                      nextheaderState = -1;
                     }
                     continueWithSequence=false;
                     curheaderState=nextheaderState;
@@ -474,8 +483,9 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
                     parsedBytes+=curPacket.size();
                     break;
                     
-        // Reached after a failed scan. There is nothing to parse.
+        // Reached after a failed scan or the end of the stream right after a marker: scan again.
         case -1:
+                    continueWithSequence=true;
                     break;
                     
         default:

@@ -62,7 +62,7 @@ public class MPEG2PictureHeader extends MPEG2Packet implements MPEG2PacketInterf
 
     // The first two bytes are read alone because the picture type in them decides the total
     // length.
-    pbuf.read(header,0,2);
+    readFully(pbuf,header,0,2);
     ftype=(header[1]&0x3f)>>3;
     switch(ftype)
     {
@@ -79,7 +79,7 @@ public class MPEG2PictureHeader extends MPEG2Packet implements MPEG2PacketInterf
     data[0]=header[0];
     data[1]=header[1];
     // continue reading rest of header
-    pbuf.read(data,2,dlength-2);
+    readFully(pbuf,data,2,dlength-2);
     size=dlength;
   }
 }

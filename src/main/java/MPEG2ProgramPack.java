@@ -16,7 +16,7 @@ public class MPEG2ProgramPack extends MPEG2Packet implements MPEG2PacketInterfac
 
     type = MPEG2Parser.MPEG2ProgramPack;
     // The fixed part is 10 bytes after the start code.
-    pbuf.read(header,0,10);
+    readFully(pbuf,header,0,10);
 
     int reversepackagerate = header[9];
 
@@ -28,7 +28,7 @@ public class MPEG2ProgramPack extends MPEG2Packet implements MPEG2PacketInterfac
 
     if(stuffsize>0)
     {
-      pbuf.read(data,10,stuffsize);
+      readFully(pbuf,data,10,stuffsize);
     }
   }
 

@@ -18,7 +18,7 @@ public class MPEG2ProgramStreamSystemHeader extends MPEG2Packet implements MPEG2
 
     // item 2 is the length of this header
     byte tempbytes[] = new byte[2];
-    pbuf.read(tempbytes,0,2);
+    readFully(pbuf,tempbytes,0,2);
 
     // Big-endian 16-bit length of the bytes that follow, from 0 to 65535. Example: 00 0c gives 12,
     // and size becomes 14.
@@ -26,7 +26,7 @@ public class MPEG2ProgramStreamSystemHeader extends MPEG2Packet implements MPEG2
     data = new byte[2+dlength];
     data[0]=tempbytes[0];
     data[1]=tempbytes[1];
-    pbuf.read(data,2,dlength);
+    readFully(pbuf,data,2,dlength);
     // Size counts the two length bytes as well as the payload.
     size=2+dlength;
   }

@@ -20,14 +20,14 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     int qcount=0;
 
     type = MPEG2Parser.MPEG2SequenceHeader;
-    pbuf.read(header,0,8);
+    readFully(pbuf,header,0,8);
     size=8;
     // Bit 1 flags a 64-byte intra matrix. Bit 0 flags a non-intra matrix.
     byte fastbyte = (byte)(header[7]&0x03);
 
     if((fastbyte&0x02)>0)
     {
-      pbuf.read(qmatrix,0,64);
+      readFully(pbuf,qmatrix,0,64);
       size+=64;
       // for the fastbyte find if there are more matrixes
       fastbyte|=(byte)(qmatrix[63]&0x01);
@@ -57,7 +57,7 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     if((fastbyte&0x01)>0)
     {
       // qcount is 8 or 72, so the non-intra matrix follows whatever was stored before it.
-      pbuf.read(data,qcount,64);
+      readFully(pbuf,data,qcount,64);
     }
   }
 

@@ -102,12 +102,14 @@ public class MPEG2ParserTest {
     }
 
     @Test(timeout = 5000)
-    public void parsePStreamScansOnAfterASliceFollowedByAnUndecodedCode() throws Exception {
+    public void parsePStreamScansOnAfterASliceUntilTheStreamEnds() throws Exception {
         byte stream[] = bytes(0, 0, 1, 0x01, 0xaa, 0xbb, 0, 0, 1, 0xe0, 0, 3, 0x11, 0x22, 0x33,
                 0, 0, 1, 0x02, 0xcc, 0xdd, 0, 0, 1, 0xbe, 0, 2, 0xff, 0xff,
                 0, 0, 1, 0xb8, 0x00, 0x08, 0x00, 0x00, 0, 0, 1, 0xb9);
         assertEquals("[0 MPEG2PictureSlice1, 2 MPEG2PictureSlice2, 4 MPEG2GroupHeader, 8 MPEG2EndCode]",
                 parse(stream, false).seen.toString());
+        // the stream ends right after the marker that closes the slice
+        assertEquals("[0 MPEG2PictureSlice1]", parse(bytes(0, 0, 1, 0x01, 0xaa, 0, 0, 1), false).seen.toString());
     }
 
     @Test
