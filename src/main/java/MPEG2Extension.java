@@ -7,23 +7,23 @@ public class MPEG2Extension extends MPEG2Packet implements MPEG2PacketInterface 
 //-----------------------------------------------------------------------------
     public String name() {
         switch (startCodeIdentifier()) {
-        case 0x01 :
+        case MPEG2Parser.MPEG2ESequenceExtensionID :
             return "SequenceExtension";
-        case 0x02 :
+        case MPEG2Parser.MPEG2ESequenceDisplayExtensionID :
             return "SequenceDisplayExtension";
-        case 0x03 :
+        case MPEG2Parser.MPEG2EQuantMatrixExtensionID :
             return "QuantMatrixExtension";
-        case 0x04 :
+        case MPEG2Parser.MPEG2ECopyrightExtensionID :
             return "CopyrightExtension";
-        case 0x05 :
+        case MPEG2Parser.MPEG2ESequenceScalableExtensionID :
             return "SequenceScalableExtension";
-        case 0x07 :
+        case MPEG2Parser.MPEG2EPictureDisplayExtensionID :
             return "PictureDisplayExtension";
-        case 0x08 :
+        case MPEG2Parser.MPEG2EPictureCodingExtensionID :
             return "PictureCodingExtension";
-        case 0x09 :
+        case MPEG2Parser.MPEG2EPictureSpatialScalableExtensionID :
             return "PictureSpatialScalableExtension";
-        case 0x0A :
+        case MPEG2Parser.MPEG2EPictureTemporalScalableExtensionID :
             return "PictureTemporalScalableExtension";
         }
         return "Reserved extension code!";

@@ -4,7 +4,7 @@ import java.io.InputStream;
 public class MPEG2GroupHeader extends MPEG2Packet implements MPEG2PacketInterface {
 //-----------------------------------------------------------------------------
     public void readPacket(InputStream in, MPEG2Parser parser) throws IOException {
-        type = 0xB8;
+        type = MPEG2Parser.MPEG2GroupHeader;
         // Group of Pictures packet consists of only 4 bytes preamble,
         // no length field. Just read the 4 bytes.
         data = new byte[4];

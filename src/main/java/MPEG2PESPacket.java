@@ -208,7 +208,7 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
             if (end < 3) {
                 return extrabytes;
             }
-            extrabytes = (0xFF & this.data[3 - 1]) + 3;
+            extrabytes = (0xFF & data[2]) + 3;
             if (((type & 0xE0) == 0xE0) && extrabytes < end && data[extrabytes] != 0) {
                 extrabytes += skipStuffingBytes(data, extrabytes, end);
             }
