@@ -201,7 +201,6 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
     long parsedBytes =0;
     long headerState=-1;
     boolean continueWithSequence=true;
-    int result=-1;
     boolean retval = true;
 
     // Continues while an id was found or a full theMinimumSize window held no marker. It stops at

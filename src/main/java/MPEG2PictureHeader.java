@@ -31,8 +31,7 @@ public class MPEG2PictureHeader extends MPEG2Packet implements MPEG2PacketInterf
     
     if(size>2)
     {
-      int valueinside = (data[1]&0x3f)>>3;
-      switch(valueinside)
+      switch(getPictureType())
       {
         case 0x01:  retval+=" I-Frame";
                     break;
@@ -57,7 +56,7 @@ public class MPEG2PictureHeader extends MPEG2Packet implements MPEG2PacketInterf
     byte header[] = new byte[2];
 
     int ftype;
-    type = (byte)MPEG2Parser.MPEG2PictureHeader;
+    type = MPEG2Parser.MPEG2PictureHeader;
     int dlength = 4;
 
     // The first two bytes are read alone because the picture type in them decides the total

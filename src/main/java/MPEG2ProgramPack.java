@@ -18,10 +18,8 @@ public class MPEG2ProgramPack extends MPEG2Packet implements MPEG2PacketInterfac
     // The fixed part is 10 bytes after the start code.
     readFully(pbuf,header,0,10);
 
-    int reversepackagerate = header[9];
-
     // The stuffing length is 0..7. Example: header[9]=0xfa gives 2 stuffing bytes and size 12.
-    int stuffsize=reversepackagerate&0x07; // take the last 3 lowest bits and read in the given amount
+    int stuffsize=header[9]&0x07; // take the last 3 lowest bits and read in the given amount
     data = new byte[10+stuffsize];
     size=10+stuffsize;
     System.arraycopy(header,0,data,0,10);

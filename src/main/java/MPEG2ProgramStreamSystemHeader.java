@@ -12,8 +12,6 @@ public class MPEG2ProgramStreamSystemHeader extends MPEG2Packet implements MPEG2
    */
   public void readPacket(InputStream pbuf, MPEG2Parser theParser) throws IOException
   {
-    byte header[] = new byte[2];
-
     type = MPEG2Parser.MPEG2ProgramStreamSystemHeader;
 
     // item 2 is the length of this header

@@ -83,15 +83,13 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     StringWriter retval = new StringWriter();
     retval.write("MPEG2 SequenceHeader:\n");
 
-    int curpos = 0;
-
     // resolution
-    int horizontalsize = ((data[curpos+0]&0xff)<<4)+((data[curpos+1]&0xf0)>>4);
-    int verticalsize = ((data[curpos+1]&0xf)<<8)+(data[curpos+2]&0xff);
+    int horizontalsize = ((data[0]&0xff)<<4)+((data[1]&0xf0)>>4);
+    int verticalsize = ((data[1]&0xf)<<8)+(data[2]&0xff);
     retval.write("Resolution: "+horizontalsize+"x"+verticalsize+" ");
 
     // aspectratio
-    int curval = (data[curpos+3]&0xf0)>>>4;
+    int curval = (data[3]&0xf0)>>>4;
     if(curval>=itus_aspect.length)
     {
       curval=0;
@@ -99,7 +97,7 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     retval.write("AspectRatio: "+itus_aspect[curval]+" ");
 
     // framerate
-    curval=data[curpos+3]&0x0f;
+    curval=data[3]&0x0f;
     if(curval>=itus_frames.length)
     {
       curval=0;
@@ -107,12 +105,12 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     retval.write("Frame rate: "+itus_frames[curval]+"\n");
 
     // Bitrate
-    int bitrate = (((data[curpos+4]&0xff)<<10)|((data[curpos+5]&0xff)<<2)|((data[curpos+6]&0xc0)>>6));
+    int bitrate = (((data[4]&0xff)<<10)|((data[5]&0xff)<<2)|((data[6]&0xc0)>>6));
     // The bit rate field counts units of 400 bit/s.
     retval.write("Bitrate: "+(bitrate*400)+"Bits/s ");
 
     // vbv buffer size
-    int vbvbuffer = ((data[curpos+6]&0x1f)<<5)+((data[curpos+7]&0xf8)>>3);
+    int vbvbuffer = ((data[6]&0x1f)<<5)+((data[7]&0xf8)>>3);
     retval.write("VBV-Buffer-Size: "+vbvbuffer+"\n");
     
     return retval.toString();
