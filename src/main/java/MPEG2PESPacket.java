@@ -237,11 +237,11 @@ public class MPEG2PESPacket extends MPEG2Packet implements MPEG2PacketInterface 
      */
     public boolean parseEncapsulatedData(MPEG2PacketStreamListener pl, MPEG2Addable packets) {
         boolean ok = true;
-        byte[] data_copy = new byte[4096];
+        byte[] buffer = new byte[4096];
         MPEG2Parser parser = new MPEG2Parser();
         BufferedInputStream ex_stream = new BufferedInputStream(new ByteArrayInputStream(this.getData()));
         try {
-            ok = parser.parsePStream(ex_stream, data_copy.length, pl, packets, data_copy);
+            ok = parser.parsePStream(ex_stream, buffer.length, pl, packets, buffer);
         } catch(IOException iex) {
             System.out.println("Exception:" + iex);
         }

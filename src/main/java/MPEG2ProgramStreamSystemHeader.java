@@ -15,15 +15,15 @@ public class MPEG2ProgramStreamSystemHeader extends MPEG2Packet implements MPEG2
     type = MPEG2Parser.MPEG2ProgramStreamSystemHeader;
 
     // item 2 is the length of this header
-    byte tempbytes[] = new byte[2];
-    readFully(pbuf,tempbytes,0,2);
+    byte lengthbytes[] = new byte[2];
+    readFully(pbuf,lengthbytes,0,2);
 
     // Big-endian 16-bit length of the bytes that follow, from 0 to 65535. Example: 00 0c gives 12,
     // and size becomes 14.
-    int dlength = ((tempbytes[0]&0xff)<<8)+(tempbytes[1]&0xff);
+    int dlength = ((lengthbytes[0]&0xff)<<8)+(lengthbytes[1]&0xff);
     data = new byte[2+dlength];
-    data[0]=tempbytes[0];
-    data[1]=tempbytes[1];
+    data[0]=lengthbytes[0];
+    data[1]=lengthbytes[1];
     readFully(pbuf,data,2,dlength);
     // Size counts the two length bytes as well as the payload.
     size=2+dlength;

@@ -23,18 +23,18 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     readFully(pbuf,header,0,8);
     size=8;
     // Bit 1 flags a 64-byte intra matrix. Bit 0 flags a non-intra matrix.
-    byte fastbyte = (byte)(header[7]&0x03);
+    byte matrixflags = (byte)(header[7]&0x03);
 
-    if((fastbyte&0x02)>0)
+    if((matrixflags&0x02)>0)
     {
       readFully(pbuf,qmatrix,0,64);
       size+=64;
-      // for the fastbyte find if there are more matrixes
-      fastbyte|=(byte)(qmatrix[63]&0x01);
+      // for the matrixflags find if there are more matrixes
+      matrixflags|=(byte)(qmatrix[63]&0x01);
     }
 
-    // if fastbyte shows that the non_intra matrix exists reserve its size here
-    if((fastbyte&0x01)>0)
+    // if matrixflags shows that the non_intra matrix exists reserve its size here
+    if((matrixflags&0x01)>0)
     {
       // Size is completed before data is allocated: 8, 72 or 136 bytes.
       size+=64;
@@ -45,7 +45,7 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     System.arraycopy(header,0,data,0,8);
     qcount=8;
 
-    if((fastbyte&0x02)>0)
+    if((matrixflags&0x02)>0)
     {
       // The intra matrix is held in qmatrix because data can only be allocated once the non-intra
       // flag is known.
@@ -54,7 +54,7 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
     }
 
     // if scanning found that there is a non_intra matrix read it in here
-    if((fastbyte&0x01)>0)
+    if((matrixflags&0x01)>0)
     {
       // qcount is 8 or 72, so the non-intra matrix follows whatever was stored before it.
       readFully(pbuf,data,qcount,64);
