@@ -492,7 +492,7 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
                     continueWithSequence=true;
                     // video/audio packets are encoded 111xxxxx (0xe0) / 110xxxxx (0xc0)
                     // Slices are 0 < Headerbyte < 0xb0
-                    switch((int)curheaderState & 0x000000e0)
+                    switch(curheaderState & 0x000000e0)
                     {
                       case 0xe0: // some kind of Video stream
                       case 0xc0: System.out.print("PES packet in program stream:"+Long.toHexString(parsedBytes));
@@ -532,7 +532,7 @@ public class MPEG2Parser implements MPEG2PacketStreamListener
                           }
                           else
                           {
-                            System.out.print("Undecoded packet:"+Integer.toHexString((int)curheaderState));
+                            System.out.print("Undecoded packet:"+Integer.toHexString(curheaderState));
                           }
                     }
 

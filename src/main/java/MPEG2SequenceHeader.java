@@ -30,7 +30,7 @@ public class MPEG2SequenceHeader extends MPEG2Packet implements MPEG2PacketInter
       readFully(pbuf,qmatrix,0,64);
       size+=64;
       // for the matrixflags find if there are more matrixes
-      matrixflags|=(byte)(qmatrix[63]&0x01);
+      matrixflags|=qmatrix[63]&0x01;
     }
 
     // if matrixflags shows that the non_intra matrix exists reserve its size here
